@@ -1,0 +1,8 @@
+package org.jalrenor.storage.binstore.exceptions;
+
+public class BinaryRejectedException extends RuntimeException {
+
+    public BinaryRejectedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package org.jalrenor.storage.binstore.ifc;
+
+public enum RedirectType {
+    S3, CLOUD_FRONT, GCS
+}

@@ -1,0 +1,5 @@
+package org.jalrenor.storage.binstore.ifc.model;
+
+public enum BinaryElementState {
+    PRESENT, NOT_PRESENT
+}
