@@ -15,7 +15,7 @@ public class BinaryStoreExecutorFactory {
             throw new IllegalArgumentException("Thread count for " + nameFormat + " must be positive, got " + threads);
         }
         return new BinaryStoreExecutor(threads, new ThreadFactoryBuilder()
-                .setNameFormat(nameFormat.replace("%s", "%d"))
+                .setNameFormat(nameFormat)
                 .setDaemon(daemon)
                 .build());
     }
