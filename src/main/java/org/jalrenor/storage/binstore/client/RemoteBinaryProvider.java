@@ -50,11 +50,12 @@ import org.jalrenor.storage.binstore.providers.base.BinaryProviderFileCollection
  * again once {@code checkPeriod} milliseconds have passed since the last failure or check. The
  * connection params: {@code connectionRetry} (retries of a failed connection), {@code connectionTimeout}
  * and {@code socketTimeout} (ms), {@code maxConnections} (pool size) and {@code connectionPoolTimeToLive}
- * (ms a pooled connection lives); 0 or absent leaves the HTTP client's default.
+ * (ms a pooled connection lives). Absent or 0 means no retry, no timeout, the HTTP client's default pool
+ * size and no limit on a pooled connection's life.
  */
 @Slf4j
 public abstract class RemoteBinaryProvider extends BinaryProviderBase implements BinaryProviderFileCollectionSupport {
-    static final String HEADER_PREFIX = "X-Binary-";
+    private static final String HEADER_PREFIX = "X-Binary-";
 
     private CloseableHttpClient client;
     private long checkPeriod;
