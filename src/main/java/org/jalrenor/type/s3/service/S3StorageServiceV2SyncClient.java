@@ -105,6 +105,22 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
         this.s3Presigner = S3ClientV2Builder.createS3Presigner(binaryProvider);
     }
 
+    /**
+     * Over a ready client (the S3 API of another store, see S3StorageServiceFactory.createGcpStorageService):
+     * no encryption, no presigner, and paths are used as given.
+     */
+    S3StorageServiceV2SyncClient(S3Client client, String bucketName, StorageMetricRegistry storageMetricRegistry,
+                                 Supplier<String> traceIdSource) {
+        this.syncClient = client;
+        this.s3Presigner = null;
+        this.bucketName = bucketName;
+        this.calculateRelativePath = UnaryOperator.identity();
+        this.traceIdSource = traceIdSource;
+        this.storageMetricRegistry = storageMetricRegistry;
+        this.sseKms = false;
+        this.kmsKeyId = null;
+    }
+
     @Override
     public boolean doesBucketExist(String bucketName) {
         try {
