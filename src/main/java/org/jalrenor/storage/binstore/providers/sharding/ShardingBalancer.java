@@ -123,7 +123,7 @@ public class ShardingBalancer {
                 log.debug("Adding {} to {}", sha1, toAdd);
                 // The source is whichever holder the set yields first, and each add opens its own
                 // stream. A failed add is logged and skipped. The deletes below still run.
-                toAdd.addStream(mutableBinaryProvider.getBinaryProviderCallback()
+                toAdd.addStream(mutableBinaryProvider.getCallbackService()
                         .createBinaryStream(available.iterator().next().getStream(request)));
             } catch (Exception e) {
                 log.error("Failed to add stream during balance for sha1: {}", sha1, e);
