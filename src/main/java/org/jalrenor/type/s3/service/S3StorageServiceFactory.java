@@ -1,5 +1,8 @@
 package org.jalrenor.type.s3.service;
 
+import com.amazonaws.services.s3.model.S3ObjectInputStream;
+
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CompletionException;
@@ -62,7 +65,10 @@ public class S3StorageServiceFactory {
         return (S3StorageService) Proxy.newProxyInstance(S3StorageService.class.getClassLoader(),
                 new Class<?>[]{S3StorageService.class}, (proxy, method, args) -> {
                     try {
-                        return method.invoke(service, args);
+                        Object result = method.invoke(service, args);
+                        // A stream read from S3 is marked as such, so a provider can tell it from one
+                        // that the rest of the chain answered
+                        return result instanceof InputStream in ? new S3ObjectInputStream(in, null) : result;
                     } catch (InvocationTargetException e) {
                         throw translate(e.getCause());
                     }
