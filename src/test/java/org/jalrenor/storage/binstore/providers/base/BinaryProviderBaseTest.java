@@ -6,54 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-
-import org.jalrenor.storage.binstore.annotation.BinaryProviderClassInfo;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.config.model.Param;
 import org.jalrenor.storage.binstore.config.model.ProviderMetaData;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
-import org.jalrenor.storage.binstore.ifc.BinaryStream;
-import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
-import org.jalrenor.storage.binstore.ifc.model.BinaryElementRequest;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementState;
-import org.jalrenor.storage.binstore.ifc.model.BinaryProvidersResponseMap;
 import org.jalrenor.storage.binstore.validators.EnterpriseBinaryProviderProtector;
 import org.junit.jupiter.api.Test;
 
 class BinaryProviderBaseTest {
 
-    /**
-     * Hands everything on, as a provider does on a miss.
-     */
-    @BinaryProviderClassInfo(nativeName = "s3-storage-v3")
-    static class PassOn extends BinaryProviderBase {
-        @Override
-        public BinaryProvidersResponseMap exists(BinaryElementRequest request) {
-            addResponse(BinaryElementState.NOT_PRESENT, request);
-            return next().exists(request);
-        }
-
-        @Override
-        public InputStream getStream(BinaryElementRequest request) {
-            return next().getStream(request);
-        }
-
-        @Override
-        public BinaryElement addStream(BinaryStream binaryStream) throws IOException {
-            return next().addStream(binaryStream);
-        }
-
-        @Override
-        public boolean delete(BinaryElementRequest request) {
-            return next().delete(request);
-        }
-    }
-
-    private static PassOn provider(Param... params) {
-        PassOn provider = new PassOn();
-        ProviderMetaData metaData = new ProviderMetaData("s3-1", null);
+    private static MutableBinaryProvider provider(Param... params) {
+        MutableBinaryProvider provider = new MutableBinaryProvider();
+        ProviderMetaData metaData = new ProviderMetaData("s3-1", "s3-storage-v3");
         for (Param param : params) {
             metaData.addParam(param);
         }
@@ -63,7 +28,7 @@ class BinaryProviderBaseTest {
 
     @Test
     void paramsFallBackToTheTypesDefaults() {
-        PassOn provider = provider(new Param("transferManagerThreads", "3"), new Param("transferManagerThreads", "4"),
+        MutableBinaryProvider provider = provider(new Param("transferManagerThreads", "3"), new Param("transferManagerThreads", "4"),
                 new Param("cloudFrontFileSizeLimit", "10MB"), new Param("enableSignedUrlRedirect", "true"));
         assertEquals(4, provider.getIntParam("transferManagerThreads"));
         assertEquals("sync", provider.getParam("awsSdkV2Client"));
@@ -77,7 +42,7 @@ class BinaryProviderBaseTest {
 
     @Test
     void storageUnits() {
-        PassOn provider = provider(new Param("a", "512 kb"), new Param("b", "2G"), new Param("c", "1024"),
+        MutableBinaryProvider provider = provider(new Param("a", "512 kb"), new Param("b", "2G"), new Param("c", "1024"),
                 new Param("d", "7XB"));
         assertEquals(512L << 10, provider.getStorageUnitParam("a"));
         assertEquals(2L << 30, provider.getStorageUnitParam("b"));
@@ -87,7 +52,7 @@ class BinaryProviderBaseTest {
 
     @Test
     void theEndOfTheChainHoldsNothing() {
-        PassOn first = provider();
+        MutableBinaryProvider first = provider();
         first.setNext(provider());
         BinaryElementRequestImpl request = new BinaryElementRequestImpl("aa" + "0".repeat(38));
         assertFalse(first.exists(request).exists());
@@ -99,7 +64,7 @@ class BinaryProviderBaseTest {
 
     @Test
     void theLicenceProtectorAlwaysRefuses() {
-        EnterpriseBinaryProviderProtector protector = new EnterpriseBinaryProviderProtector(PassOn.class,
+        EnterpriseBinaryProviderProtector protector = new EnterpriseBinaryProviderProtector(MutableBinaryProvider.class,
                 "127.0.0.1", null);
         IllegalStateException e = assertThrows(IllegalStateException.class,
                 () -> protector.assertPermitted("S3 binary provider is supported only with HA license"));
