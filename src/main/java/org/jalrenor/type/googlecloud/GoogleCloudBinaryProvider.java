@@ -217,6 +217,8 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         // SDK calls reuse the shared Apache client, so its proxy, pool size and timeouts apply to
         // them too.
         builder.setTransportOptions(newTransportOptions(httpClient));
+        // The endpoint param replaces storage.googleapis.com (for the SDK calls and the signed URLs).
+        Optional.ofNullable(getParam("endpoint")).ifPresent(builder::setHost);
 
         return builder.build().getService();
     }
@@ -236,7 +238,8 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         // sign requests against the GCS endpoint.
         GoogleCredentials sourceCredentials = ((GoogleCredentials) credentials).createScoped(List.of(GCP_AUTH_API));
         StaticCredentialsProvider credentialsProvider = StaticCredentialsProvider.create(new GCPSessionCredentials(sourceCredentials));
-        S3StorageService s3Client = S3StorageServiceFactory.createGcpStorageService(this, GCS_ENDPOINT, credentialsProvider, bucketName);
+        S3StorageService s3Client = S3StorageServiceFactory.createGcpStorageService(this,
+                StringUtils.defaultIfBlank(getParam("endpoint"), GCS_ENDPOINT), credentialsProvider, bucketName);
 
         // GCS presigned url supplier
         GcpGeneratePresignedUrlSupplier supplier = new GcpGeneratePresignedUrlSupplier(bucketName, signedUrlExpirySeconds, googleClient);
