@@ -1,6 +1,7 @@
 package org.jalrenor.stubs.gcs;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -44,7 +45,8 @@ import java.util.zip.GZIPInputStream;
  * It serves, on loopback, only what the GCS provider's calls use: the token endpoint (a service-account JWT
  * grant, checked against the account's public key), the JSON API calls of the google-cloud-storage SDK
  * (buckets, object metadata and media, multipart and resumable uploads, rewrite, delete, list), the XML
- * GET/PUT/HEAD of signed URLs (V4 signatures checked) and the S3-compatible XML multipart calls. Objects are
+ * GET/PUT/HEAD of signed URLs (V4 signatures checked) and the S3-compatible XML calls of the multipart flow
+ * (initiate, parts, part copy, list parts, complete, abort, list, head, get, copy, delete). Objects are
  * kept in memory with their real bytes, md5 and crc32c.
  */
 public final class GcsStub implements AutoCloseable {
@@ -248,7 +250,8 @@ public final class GcsStub implements AutoCloseable {
     /** A server-side copy; with maxBytesRewrittenPerCall it advances by that many bytes per call. */
     private void rewrite(HttpExchange ex, Map<String, Obj> srcBucket, String src, String dstBucket, String dst,
                          Map<String, String> q) throws IOException {
-        JsonObject meta = JsonParser.parseString(body(ex)).getAsJsonObject();
+        JsonElement body = JsonParser.parseString(body(ex));
+        JsonObject meta = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
         Obj o = srcBucket.get(src);
         if (o == null || !buckets.containsKey(dstBucket)) {
             error(ex, 404, "NotFound", "No such object: " + src);
@@ -368,6 +371,17 @@ public final class GcsStub implements AutoCloseable {
                     + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
         } else if (uploadId != null) {
             multipart(ex, bucketName, key, uploadId, q, copySource);
+        } else if (key.isEmpty() && method.equals("GET")) {
+            StringBuilder xml = new StringBuilder("<ListBucketResult><Name>" + bucketName + "</Name><IsTruncated>false</IsTruncated>");
+            new TreeMap<>(bucket).forEach((name, o) -> {
+                if (name.startsWith(q.getOrDefault("prefix", ""))) {
+                    xml.append("<Contents><Key>").append(esc(name)).append("</Key><LastModified>").append(o.created)
+                            .append("</LastModified><ETag>\"").append(hex(o.md5)).append("\"</ETag><Size>")
+                            .append(o.data.length).append("</Size><StorageClass>").append(o.storageClass)
+                            .append("</StorageClass></Contents>");
+                }
+            });
+            sendXml(ex, 200, xml.append("</ListBucketResult>").toString());
         } else if (method.equals("PUT")) {
             byte[] data;
             if (copySource != null) {
