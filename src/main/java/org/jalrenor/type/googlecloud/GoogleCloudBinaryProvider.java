@@ -218,7 +218,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         // them too.
         builder.setTransportOptions(newTransportOptions(httpClient));
         // The endpoint param replaces storage.googleapis.com (for the SDK calls and the signed URLs).
-        Optional.ofNullable(getParam("endpoint")).ifPresent(builder::setHost);
+        Optional.ofNullable(getParam("endpoint")).filter(StringUtils::isNotBlank).ifPresent(builder::setHost);
 
         return builder.build().getService();
     }
