@@ -4,9 +4,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.io.UncheckedIOException;
 
 import lombok.extern.slf4j.Slf4j;
+
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
+import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
+import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 
 /**
  * One download shared by any number of readers: a single writer thread copies the source into a temp file
@@ -17,14 +20,17 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class ConcurrentReadWhileWriteStream {
     private final CommonReadWhileWriteStreamWriter writer;
+    private final StorageMetricRegistry storageMetricRegistry;
     // Guarded by this
     private boolean started;
     private long written;
     private boolean finished;
     private boolean discarded;
 
-    public ConcurrentReadWhileWriteStream(CommonReadWhileWriteStreamWriter writer) {
+    public ConcurrentReadWhileWriteStream(CommonReadWhileWriteStreamWriter writer,
+                                          StorageMetricRegistry storageMetricRegistry) {
         this.writer = writer;
+        this.storageMetricRegistry = storageMetricRegistry;
     }
 
     /**
@@ -38,19 +44,23 @@ public class ConcurrentReadWhileWriteStream {
             thread.start();
         }
         if (finished && discarded) {
-            throw new UncheckedIOException(downloadFailed());
+            throw new BinaryStorageException("Shared download failed", downloadFailed());
         }
         try {
             return new Reader(new FileInputStream(writer.getTempFile()));
         } catch (IOException e) {
             // The finished file was imported and removed meanwhile
-            throw new UncheckedIOException(e);
+            throw new BinaryStorageException("Shared download is gone", e);
         }
     }
 
     private void write() {
+        long start = System.currentTimeMillis();
         writer.copy(this::chunkWritten);
         boolean discard = writer.finish();
+        if (!discard) {
+            storageMetricRegistry.observeSpeed(BinaryStoreMetric.internalSaveTempSpeed, written, start);
+        }
         synchronized (this) {
             finished = true;
             discarded = discard;

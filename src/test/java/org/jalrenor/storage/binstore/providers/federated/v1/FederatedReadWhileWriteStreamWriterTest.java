@@ -1,0 +1,70 @@
+package org.jalrenor.storage.binstore.providers.federated.v1;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
+import org.jalrenor.storage.binstore.multi.ConcurrentReadWhileWriteStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A shared remote read that goes wrong fails all its readers and leaves nothing to import.
+ */
+class FederatedReadWhileWriteStreamWriterTest {
+    private static final byte[] BYTES = new byte[300_000];
+
+    @TempDir
+    Path dir;
+
+    static {
+        Arrays.fill(BYTES, (byte) 7);
+    }
+
+    @Test
+    void shortSourceFailsTheReaders() throws Exception {
+        // A body cut off before its end, as an HTTP client reports it
+        InputStream cutOff = new SequenceInputStream(new ByteArrayInputStream(BYTES), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Premature end of Content-Length delimited message body");
+            }
+        });
+        assertReadersFailAndNothingIsImported(cutOff, DigestUtils.sha1Hex(BYTES));
+    }
+
+    @Test
+    void sha1MismatchFailsTheReaders() throws Exception {
+        assertReadersFailAndNothingIsImported(new ByteArrayInputStream(BYTES), DigestUtils.sha1Hex("other"));
+    }
+
+    private void assertReadersFailAndNothingIsImported(InputStream source, String sha1) throws Exception {
+        PersistedTaskQueue<LocalTaskData> queue = new PersistedTaskQueue<>(dir.resolve("tasks").toFile(),
+                new LocalTaskData.Serializer());
+        File tempFile = dir.resolve("download.tmp").toFile();
+        CountDownLatch closed = new CountDownLatch(1);
+        ConcurrentReadWhileWriteStream stream = new ConcurrentReadWhileWriteStream(
+                new FederatedReadWhileWriteStreamWriter(source, tempFile, closed::countDown, sha1, "fed-repo", queue),
+                new StorageMetricRegistry());
+        InputStream first = stream.newReader();
+        InputStream second = stream.newReader();
+        assertThrows(IOException.class, first::readAllBytes);
+        assertThrows(IOException.class, second::readAllBytes);
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        assertNull(queue.poll(0, TimeUnit.MILLISECONDS));
+        assertFalse(tempFile.exists());
+    }
+}
