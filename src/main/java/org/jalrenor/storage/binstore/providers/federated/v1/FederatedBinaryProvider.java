@@ -107,6 +107,14 @@ public class FederatedBinaryProvider extends FederatedBinaryProviderBase {
     }
 
     /**
+     * Binaries are stored locally only; the members fetch them from here.
+     */
+    @Override
+    public BinaryElement addStream(BinaryStream binaryStream) throws IOException {
+        return addStreamLocally(binaryStream);
+    }
+
+    /**
      * A single read of a remote stream, written to a temp file on the way like a shared one, so that it
      * is imported locally the same way.
      */
