@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
@@ -17,7 +15,6 @@ import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
  * gets the end of the stream only when the writer has finished and kept the file; when the source failed
  * or the download was discarded (e.g. a wrong sha1) every reader fails instead.
  */
-@Slf4j
 public class ConcurrentReadWhileWriteStream {
     private final CommonReadWhileWriteStreamWriter writer;
     private final StorageMetricRegistry storageMetricRegistry;

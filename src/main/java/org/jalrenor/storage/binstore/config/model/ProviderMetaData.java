@@ -32,6 +32,6 @@ public class ProviderMetaData {
     }
 
     public String getParamValue(String name) {
-        return params.stream().filter(p -> p.getName().equals(name)).map(Param::getValue).findFirst().orElse(null);
+        return params.stream().filter(p -> p.getName().equals(name)).findFirst().map(Param::getValue).orElse(null);
     }
 }
