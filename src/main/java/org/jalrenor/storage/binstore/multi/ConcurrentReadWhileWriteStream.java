@@ -34,21 +34,24 @@ public class ConcurrentReadWhileWriteStream {
      * A new reader of this download from its first byte; the first reader starts the writer.
      */
     public synchronized InputStream newReader() {
+        if (finished && discarded) {
+            throw new BinaryStorageException("Shared download failed", downloadFailed());
+        }
+        FileInputStream file;
+        try {
+            // Opened before the writer starts, so a writer that fails at once can't remove it first
+            file = new FileInputStream(writer.getTempFile());
+        } catch (IOException e) {
+            // The finished file was imported and removed meanwhile
+            throw new BinaryStorageException("Shared download is gone", e);
+        }
         if (!started) {
             started = true;
             Thread thread = new Thread(this::write, "read-while-write-" + writer.getSha1());
             thread.setDaemon(true);
             thread.start();
         }
-        if (finished && discarded) {
-            throw new BinaryStorageException("Shared download failed", downloadFailed());
-        }
-        try {
-            return new Reader(new FileInputStream(writer.getTempFile()));
-        } catch (IOException e) {
-            // The finished file was imported and removed meanwhile
-            throw new BinaryStorageException("Shared download is gone", e);
-        }
+        return new Reader(file);
     }
 
     private void write() {

@@ -16,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 import org.jalrenor.storage.binstore.multi.ConcurrentReadWhileWriteStream;
 import org.junit.jupiter.api.Test;
@@ -60,9 +61,9 @@ class FederatedReadWhileWriteStreamWriterTest {
                 new FederatedReadWhileWriteStreamWriter(source, tempFile, closed::countDown, sha1, "fed-repo", queue),
                 new StorageMetricRegistry());
         InputStream first = stream.newReader();
-        InputStream second = stream.newReader();
         assertThrows(IOException.class, first::readAllBytes);
-        assertThrows(IOException.class, second::readAllBytes);
+        // A reader joining after the failure is refused
+        assertThrows(BinaryStorageException.class, stream::newReader);
         assertTrue(closed.await(5, TimeUnit.SECONDS));
         assertNull(queue.poll(0, TimeUnit.MILLISECONDS));
         assertFalse(tempFile.exists());
