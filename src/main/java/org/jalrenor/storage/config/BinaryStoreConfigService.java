@@ -29,8 +29,7 @@ import org.jalrenor.client.http.model.ProxyConfig;
  * listeners for the storage events providers publish.
  */
 public class BinaryStoreConfigService {
-    @Getter
-    private final File artifactoryDataDir;
+    private final File dataDir;
     @Getter
     @Setter
     private File binaryStoreGcpCredentialsFile;
@@ -39,8 +38,15 @@ public class BinaryStoreConfigService {
     private final Map<BinaryStoreConstValues, String> values = new EnumMap<>(BinaryStoreConstValues.class);
     private final List<Consumer<Object>> storageEventListeners = new CopyOnWriteArrayList<>();
 
-    public BinaryStoreConfigService(File artifactoryDataDir) {
-        this.artifactoryDataDir = artifactoryDataDir;
+    public BinaryStoreConfigService(File dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    /**
+     * The data dir the caller gave (the name is the one the providers call).
+     */
+    public File getArtifactoryDataDir() {
+        return dataDir;
     }
 
     public void setValue(BinaryStoreConstValues key, String value) {
