@@ -134,8 +134,9 @@ class S3AwsBinaryProviderTest {
         assertFalse(exists(provider, fromFile.getSha1()));
     }
 
+    // The sync client (the default) is the first test's.
     @ParameterizedTest
-    @ValueSource(strings = {"sync", "async", "crt", "strategy"})
+    @ValueSource(strings = {"async", "crt", "strategy"})
     void eachClientStoresAndReadsBinaries(String client) throws Exception {
         S3AwsBinaryProvider provider = provider("client-" + client, "awsSdkV2Client", client);
         BinaryElement streamed = provider.addStream(knownLength(("streamed by " + client).getBytes(), Map.of()));

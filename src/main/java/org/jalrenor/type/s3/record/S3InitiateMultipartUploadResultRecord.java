@@ -2,9 +2,9 @@ package org.jalrenor.type.s3.record;
 
 import software.amazon.awssdk.services.s3.model.CreateMultipartUploadResponse;
 
-public record S3InitiateMultipartUploadResultRecord(String bucketName, String key, String uploadId) {
+public record S3InitiateMultipartUploadResultRecord(String uploadId) {
 
     public static S3InitiateMultipartUploadResultRecord valueOf(CreateMultipartUploadResponse response) {
-        return new S3InitiateMultipartUploadResultRecord(response.bucket(), response.key(), response.uploadId());
+        return new S3InitiateMultipartUploadResultRecord(response.uploadId());
     }
 }

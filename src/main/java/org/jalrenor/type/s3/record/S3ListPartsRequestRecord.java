@@ -1,6 +1,5 @@
 package org.jalrenor.type.s3.record;
 
-import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 
@@ -10,7 +9,6 @@ import software.amazon.awssdk.services.s3.model.ListPartsRequest;
  * Lists the parts of a multipart upload. Not a record: the caller reuses one request for every page and
  * advances the part number marker between pages.
  */
-@Getter
 @RequiredArgsConstructor
 public class S3ListPartsRequestRecord {
     private final String bucketName;

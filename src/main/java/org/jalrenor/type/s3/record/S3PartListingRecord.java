@@ -11,7 +11,7 @@ public record S3PartListingRecord(List<S3PartSummaryRecord> parts, boolean trunc
 
     public static S3PartListingRecord valueOf(ListPartsResponse response) {
         List<S3PartSummaryRecord> parts = response.parts().stream()
-                .map(part -> new S3PartSummaryRecord(part.partNumber(), part.eTag(), part.size() == null ? 0 : part.size()))
+                .map(part -> new S3PartSummaryRecord(part.partNumber(), part.eTag()))
                 .toList();
         return new S3PartListingRecord(parts, Boolean.TRUE.equals(response.isTruncated()), response.nextPartNumberMarker());
     }

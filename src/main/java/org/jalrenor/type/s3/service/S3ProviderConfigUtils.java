@@ -17,7 +17,7 @@ public class S3ProviderConfigUtils {
     /**
      * The param naming the KMS key for client-side encryption; when set, the clients encrypt before upload.
      */
-    public static final String CLIENT_SIDE_KMS_KEY_ID = "kmsClientSideEncryptionKeyId";
+    private static final String CLIENT_SIDE_KMS_KEY_ID = "kmsClientSideEncryptionKeyId";
 
     /**
      * An IAM role ARN, e.g. arn:aws:iam::123456789012:role/reader (also in the other AWS partitions).

@@ -10,7 +10,7 @@ public class S3SignedUrlParametersUtils {
 
     /**
      * The parameters of a signed URL for element stored at path; the file name comes from its artifact
-     * name header.
+     * name header. The URLs made from them do not carry traceId.
      */
     public static SignedUrlParameters generateSignedUrlParameters(BinaryElement element, String path, String traceId) {
         return SignedUrlParameters.builder()
@@ -18,7 +18,6 @@ public class S3SignedUrlParametersUtils {
                 .sha1(element.getSha1())
                 .length(element.getLength())
                 .artifactName(element.getHeaders().get(BinaryElementHeaders.ARTIFACT_NAME.getHeaderName()))
-                .traceId(traceId)
                 .build();
     }
 }

@@ -4,8 +4,8 @@ import lombok.Builder;
 import lombok.Value;
 
 /**
- * What a signed download URL is made for: the object's key, the binary's sha1 and length, the file name
- * the download is saved under, and the trace id of the request.
+ * What a signed download URL is made for: the object's key, the binary's sha1 and length, and the file name
+ * the download is saved under.
  */
 @Value
 @Builder
@@ -14,5 +14,4 @@ public class SignedUrlParameters {
     String sha1;
     long length;
     String artifactName;
-    String traceId;
 }
