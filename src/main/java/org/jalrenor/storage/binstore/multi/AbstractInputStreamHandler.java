@@ -2,8 +2,10 @@ package org.jalrenor.storage.binstore.multi;
 
 import com.github.benmanes.caffeine.cache.LoadingCache;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementRequest;
 
 /**
@@ -15,6 +17,18 @@ public abstract class AbstractInputStreamHandler implements InputStreamHandler {
 
     @Override
     public InputStream getStream(BinaryElementRequest request) {
-        return concurrentReaderWriteHolder.get(new InputStreamHandlerKey(request)).newReader();
+        InputStreamHandlerKey key = new InputStreamHandlerKey(request);
+        ConcurrentReadWhileWriteStream stream = concurrentReaderWriteHolder.get(key);
+        try {
+            return stream.newReader();
+        } catch (BinaryStorageException e) {
+            if (!(e.getCause() instanceof FileNotFoundException)) {
+                throw e;
+            }
+            // Joined a finished download whose file was imported and removed before the download left
+            // the holder: the binary is still wanted, so a new download is started
+            concurrentReaderWriteHolder.asMap().remove(key, stream);
+            return concurrentReaderWriteHolder.get(key).newReader();
+        }
     }
 }

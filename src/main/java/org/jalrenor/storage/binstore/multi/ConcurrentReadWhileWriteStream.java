@@ -1,6 +1,7 @@
 package org.jalrenor.storage.binstore.multi;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -41,8 +42,8 @@ public class ConcurrentReadWhileWriteStream {
         try {
             // Opened before the writer starts, so a writer that fails at once can't remove it first
             file = new FileInputStream(writer.getTempFile());
-        } catch (IOException e) {
-            // The finished file was imported and removed meanwhile
+        } catch (FileNotFoundException e) {
+            // The finished file was imported and removed meanwhile; the handler starts a new download
             throw new BinaryStorageException("Shared download is gone", e);
         }
         if (!started) {

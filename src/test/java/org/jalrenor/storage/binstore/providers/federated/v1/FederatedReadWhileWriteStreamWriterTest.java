@@ -1,5 +1,7 @@
 package org.jalrenor.storage.binstore.providers.federated.v1;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,18 +14,24 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
+import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
+import org.jalrenor.storage.binstore.ifc.model.BinaryElementRequest;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 import org.jalrenor.storage.binstore.multi.ConcurrentReadWhileWriteStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A shared remote read that goes wrong fails all its readers and leaves nothing to import.
+ * A shared remote read that goes wrong fails all its readers and leaves nothing to import; one that
+ * is imported just as a reader joins it gives that reader a new download.
  */
 class FederatedReadWhileWriteStreamWriterTest {
     private static final byte[] BYTES = new byte[300_000];
@@ -67,5 +75,44 @@ class FederatedReadWhileWriteStreamWriterTest {
         assertTrue(closed.await(5, TimeUnit.SECONDS));
         assertNull(queue.poll(0, TimeUnit.MILLISECONDS));
         assertFalse(tempFile.exists());
+    }
+
+    @Test
+    void readerJoiningAsTheFileIsImportedGetsANewDownload() throws Exception {
+        File tempDir = dir.resolve("tmp").toFile();
+        CountDownLatch imported = new CountDownLatch(1);
+        CountDownLatch joined = new CountDownLatch(1);
+        // The import worker removes the finished file before its download has left the holder
+        PersistedTaskQueue<LocalTaskData> queue = new PersistedTaskQueue<>(dir.resolve("tasks").toFile(),
+                new LocalTaskData.Serializer()) {
+            @Override
+            public void add(LocalTaskData task) {
+                new File(tempDir, task.getTempFileName()).delete();
+                imported.countDown();
+                try {
+                    joined.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        AtomicInteger downloads = new AtomicInteger();
+        FederatedBinaryProvider provider = new FederatedBinaryProvider() {
+            @Override
+            public InputStream runTaskOnRemotesWithException(BinaryElementRequest request) {
+                downloads.incrementAndGet();
+                return new ByteArrayInputStream(BYTES);
+            }
+        };
+        FederatedReadInputStreamHandler handler = new FederatedReadInputStreamHandler(60_000, () -> "trace",
+                tempDir, queue, provider, new StorageMetricRegistry());
+        BinaryElementRequestImpl request = new BinaryElementRequestImpl(DigestUtils.sha1Hex(BYTES),
+                Map.of(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName(), "fed-repo"));
+        handler.getStream(request).close();
+        assertTrue(imported.await(5, TimeUnit.SECONDS));
+        InputStream joiner = handler.getStream(request);
+        joined.countDown();
+        assertArrayEquals(BYTES, joiner.readAllBytes());
+        assertEquals(2, downloads.get());
     }
 }
