@@ -44,12 +44,12 @@ import java.util.zip.GZIPInputStream;
  * Stand-in for Google Cloud Storage (storage.googleapis.com) and Google's OAuth token endpoint, for tests.
  * It serves, on loopback, only what the GCS provider's calls use: the token endpoint (a service-account JWT
  * grant, checked against the account's public key), the JSON API calls of the google-cloud-storage SDK
- * (buckets, object metadata and media, multipart and resumable uploads, rewrite, delete, list), the XML
+ * (buckets, object metadata and media, resumable uploads, rewrite, delete, list), the XML
  * GET/PUT/HEAD of signed URLs (V4 signatures checked) and the S3-compatible XML calls of the multipart flow
  * (initiate, parts, part copy, list parts, complete, abort, list, head, get, copy, delete). Objects are
  * kept in memory with their real bytes, md5 and crc32c.
  */
-public final class GcsStub implements AutoCloseable {
+public final class GcsStub {
 
     private static final Pattern PART = Pattern.compile(
             "<Part>(?=.*?<PartNumber>(\\d+)</PartNumber>)(?=.*?<ETag>(?:&quot;|\")?([0-9a-f]+)).*?</Part>", Pattern.DOTALL);
@@ -94,11 +94,6 @@ public final class GcsStub implements AutoCloseable {
 
     public String tokenUri() {
         return url() + "/token";
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -216,8 +211,6 @@ public final class GcsStub implements AutoCloseable {
         Map<String, Obj> bucket = buckets.get(decode(p[1]));
         if (bucket == null) {
             error(ex, 404, "NotFound", "no such bucket");
-        } else if (p.length == 2) {
-            sendJson(ex, 200, bucketJson(decode(p[1])).toString());
         } else if (p.length == 3) {
             JsonArray items = new JsonArray();
             new TreeMap<>(bucket).forEach((name, o) -> {
@@ -240,7 +233,7 @@ public final class GcsStub implements AutoCloseable {
             } else if (o == null) {
                 error(ex, 404, "NotFound", "No such object: " + name);
             } else if ("media".equals(q.get("alt"))) {
-                media(ex, o, o.data);
+                media(ex, o);
             } else {
                 sendJson(ex, 200, objectJson(decode(p[1]), name, o).toString());
             }
@@ -277,26 +270,12 @@ public final class GcsStub implements AutoCloseable {
         sendJson(ex, 200, resp.toString());
     }
 
-    // ---- JSON API uploads: /upload/storage/v1/b/bucket/o?uploadType=multipart|resumable
+    // ---- JSON API uploads: /upload/storage/v1/b/bucket/o?uploadType=resumable
 
     private void upload(HttpExchange ex, String[] p, Map<String, String> q) throws IOException {
         String bucket = decode(p[0]);
         if (!buckets.containsKey(bucket)) {
             error(ex, 404, "NotFound", "no such bucket");
-        } else if ("multipart".equals(q.get("uploadType"))) {
-            byte[] raw = bytes(ex);
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            List<byte[]> parts = new ArrayList<>();
-            int at = indexOf(raw, boundary, 0);
-            for (int next; (next = indexOf(raw, boundary, at + boundary.length)) >= 0; at = next) {
-                byte[] part = Arrays.copyOfRange(raw, at + boundary.length, next - 2);
-                int start = indexOf(part, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0) + 4;
-                parts.add(Arrays.copyOfRange(part, start, part.length));
-            }
-            JsonObject meta = JsonParser.parseString(new String(parts.get(0), StandardCharsets.UTF_8)).getAsJsonObject();
-            finish(ex, new Upload(bucket, null, meta, null, null), parts.get(1));
         } else if (q.containsKey("upload_id")) {
             resumable(ex, q.get("upload_id"));
         } else {
@@ -326,9 +305,6 @@ public final class GcsStub implements AutoCloseable {
                 up.bytes.write(chunk);
             }
             total = m.group(3).equals("*") ? -1 : Long.parseLong(m.group(3));
-        } else {
-            up.bytes.write(chunk);
-            total = up.bytes.size();
         }
         if (total == up.bytes.size()) {
             uploads.remove(id);
@@ -343,7 +319,7 @@ public final class GcsStub implements AutoCloseable {
 
     /** Stores an uploaded object after checking the md5 and crc32c that its metadata claims. */
     private void finish(HttpExchange ex, Upload up, byte[] data) throws IOException {
-        String name = up.name != null ? up.name : up.meta.get("name").getAsString();
+        String name = up.name;
         String md5 = b64(digest("MD5", data));
         if (up.meta.has("md5Hash") && !up.meta.get("md5Hash").getAsString().equals(md5)
                 || up.meta.has("crc32c") && !up.meta.get("crc32c").getAsString().equals(crc32c(data))) {
@@ -423,7 +399,7 @@ public final class GcsStub implements AutoCloseable {
             if (q.containsKey("response-content-disposition")) {
                 ex.getResponseHeaders().add("Content-Disposition", q.get("response-content-disposition"));
             }
-            media(ex, o, o.data);
+            media(ex, o);
         }
     }
 
@@ -511,25 +487,16 @@ public final class GcsStub implements AutoCloseable {
         return o;
     }
 
-    /** Object bytes as both APIs send them, honouring a single Range. */
-    private void media(HttpExchange ex, Obj o, byte[] data) throws IOException {
+    /** Object bytes as both APIs send them. */
+    private void media(HttpExchange ex, Obj o) throws IOException {
         hashHeaders(ex, o);
         ex.getResponseHeaders().add("Content-Type", o.contentType == null ? "application/octet-stream" : o.contentType);
         ex.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(o.created.atZone(ZoneOffset.UTC)));
-        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        int status = 200;
-        if (range.matches()) {
-            int from = Integer.parseInt(range.group(1));
-            int to = range.group(2).isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(range.group(2)), data.length - 1);
-            ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            data = Arrays.copyOfRange(data, Math.min(from, data.length), Math.max(from, to + 1));
-            status = 206;
-        }
         if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().add("Content-Length", String.valueOf(data.length));
-            ex.sendResponseHeaders(status, -1);
+            ex.getResponseHeaders().add("Content-Length", String.valueOf(o.data.length));
+            ex.sendResponseHeaders(200, -1);
         } else {
-            send(ex, status, null, data);
+            send(ex, 200, null, o.data);
         }
     }
 
@@ -666,18 +633,5 @@ public final class GcsStub implements AutoCloseable {
 
     private static String hex(String base64) {
         return HexFormat.of().formatHex(Base64.getDecoder().decode(base64));
-    }
-
-    private static int indexOf(byte[] data, byte[] needle, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) {
-                if (data[i + j] != needle[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }
