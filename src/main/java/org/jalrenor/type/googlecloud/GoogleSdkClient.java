@@ -28,6 +28,7 @@ import com.google.cloud.storage.StorageException;
 
 import jakarta.annotation.Nullable;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.metrics.model.Metric;
@@ -39,6 +40,7 @@ import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
  * retries are counted per operation for {@link #getMetrics()}.
  */
 @Slf4j
+@RequiredArgsConstructor
 public class GoogleSdkClient implements GoogleClient {
     static final String API_CALLS = "gcsApiCalls";
     static final String API_CALL_FAILURES = "gcsApiCallFailures";
@@ -49,6 +51,7 @@ public class GoogleSdkClient implements GoogleClient {
     private final int retryIntervalMillis;
     private final int maxRetries;
     private final boolean useChunkedCopy;
+    @Nullable
     private final Long copyChunkSizeMB;
     private final Map<String, LongAdder[]> operations = new ConcurrentHashMap<>();
 
@@ -57,16 +60,6 @@ public class GoogleSdkClient implements GoogleClient {
      */
     protected interface Call<T> {
         T run() throws IOException;
-    }
-
-    public GoogleSdkClient(Storage storage, String bucketName, int retryIntervalMillis, int maxRetries,
-                           boolean useChunkedCopy, @Nullable Long copyChunkSizeMB) {
-        this.storage = storage;
-        this.bucketName = bucketName;
-        this.retryIntervalMillis = retryIntervalMillis;
-        this.maxRetries = maxRetries;
-        this.useChunkedCopy = useChunkedCopy;
-        this.copyChunkSizeMB = copyChunkSizeMB;
     }
 
     @Override
