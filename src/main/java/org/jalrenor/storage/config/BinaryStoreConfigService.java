@@ -33,6 +33,11 @@ public class BinaryStoreConfigService {
     @Getter
     @Setter
     private File binaryStoreGcpCredentialsFile;
+    /**
+     * True when the binary store serves many tenants (credentials then come with each provider's
+     * params instead of a file of the binary store).
+     */
+    @Getter
     @Setter
     private boolean aol;
     private final Map<BinaryStoreConstValues, String> values = new EnumMap<>(BinaryStoreConstValues.class);
@@ -63,14 +68,6 @@ public class BinaryStoreConfigService {
 
     public boolean getBoolValue(BinaryStoreConstValues key) {
         return Boolean.parseBoolean(getValue(key));
-    }
-
-    /**
-     * True when the binary store serves many tenants (credentials then come with each provider's
-     * params instead of a file of the binary store).
-     */
-    public boolean isAol() {
-        return aol;
     }
 
     public void addStorageEventListener(Consumer<Object> listener) {

@@ -73,6 +73,7 @@ public class Sha1Sha2Md5ChecksumInputStream extends FilterInputStream {
         return skipped;
     }
 
+    // A reset would feed the bytes read again into the checksums a second time.
     @Override
     public boolean markSupported() {
         return false;

@@ -1,22 +1,19 @@
 package org.jalrenor.storage.binstore.config.model;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import lombok.Getter;
 
 /**
  * How one provider is configured: its id, its type (the nativeName of its
- * {@code @BinaryProviderClassInfo}), its params and the metadata of its sub providers.
+ * {@code @BinaryProviderClassInfo}) and its params.
  */
 @Getter
 public class ProviderMetaData {
     private final String id;
     private final String type;
     private final Set<Param> params = new LinkedHashSet<>();
-    private final List<ProviderMetaData> subProviderMetaDataList = new ArrayList<>();
 
     public ProviderMetaData(String id, String type) {
         this.id = id;

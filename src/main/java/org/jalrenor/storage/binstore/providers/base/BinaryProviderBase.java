@@ -78,23 +78,16 @@ public abstract class BinaryProviderBase implements BinaryProvider, StateAwareBi
         return providerMetaData.getId();
     }
 
-    public String getType() {
-        if (providerMetaData.getType() != null) {
-            return providerMetaData.getType();
-        }
-        BinaryProviderClassInfo info = getClass().getAnnotation(BinaryProviderClassInfo.class);
-        return info == null ? null : info.nativeName();
-    }
-
     /**
      * The param's value, else its default, else null.
      */
     public String getParam(String name) {
         String value = providerMetaData.getParamValue(name);
-        if (value == null) {
-            value = DEFAULTS.getProperty(getType() + "." + name);
+        if (value == null && providerMetaData.getType() != null) {
+            value = DEFAULTS.getProperty(providerMetaData.getType() + "." + name);
         }
-        // A provider that extends another (a testing variant of S3) shares its defaults.
+        // Without a configured type, the class's nativeName is the type; a provider that extends
+        // another (a testing variant of S3) shares its defaults.
         for (Class<?> c = getClass(); value == null && c != null; c = c.getSuperclass()) {
             BinaryProviderClassInfo info = c.getAnnotation(BinaryProviderClassInfo.class);
             if (info != null) {
