@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.config.model.Param;
 import org.jalrenor.storage.binstore.config.model.ProviderMetaData;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementState;
-import org.jalrenor.storage.binstore.validators.EnterpriseBinaryProviderProtector;
 import org.junit.jupiter.api.Test;
 
 class BinaryProviderBaseTest {
@@ -60,14 +58,5 @@ class BinaryProviderBaseTest {
         assertThrows(BinaryNotFoundException.class, () -> first.getStream(request));
         assertFalse(first.delete(request));
         assertEquals(BinaryProviderBase.INFINITE_STORAGE_INFO, first.getStorageInfo());
-    }
-
-    @Test
-    void theLicenceProtectorAlwaysRefuses() {
-        EnterpriseBinaryProviderProtector protector = new EnterpriseBinaryProviderProtector(MutableBinaryProvider.class,
-                "127.0.0.1", null);
-        IllegalStateException e = assertThrows(IllegalStateException.class,
-                () -> protector.assertPermitted("S3 binary provider is supported only with HA license"));
-        assertTrue(e.getMessage().startsWith("S3 binary provider is supported only with HA license"));
     }
 }

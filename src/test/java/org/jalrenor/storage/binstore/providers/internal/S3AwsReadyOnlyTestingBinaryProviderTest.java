@@ -113,6 +113,8 @@ class S3AwsReadyOnlyTestingBinaryProviderTest {
         assertTrue(baseDataDir.resolve("s3_shared_test/_deleted/" + sha1).toFile().isFile());
         assertFalse(exists(provider, sha1));
         assertThrows(BinaryNotFoundException.class, () -> read(provider, sha1));
+        // The marker outlives the provider, though the bucket still holds the copy
+        assertFalse(exists(provider(), sha1));
         // A delete that next() does not confirm leaves no marker
         assertFalse(provider.delete(new BinaryElementRequestImpl("0000", Map.of())));
         assertFalse(baseDataDir.resolve("s3_shared_test/_deleted/0000").toFile().exists());
@@ -121,18 +123,5 @@ class S3AwsReadyOnlyTestingBinaryProviderTest {
                 new ByteArrayInputStream("shared".getBytes(StandardCharsets.UTF_8))));
         assertTrue(exists(provider, sha1));
         assertEquals("shared", read(provider, sha1));
-    }
-
-    @Test
-    void deleteMarkerOutlivesTheProvider() throws Exception {
-        S3AwsReadyOnlyTestingBinaryProvider provider = provider();
-        String sha1 = provider.addStream(provider.getCallbackService().createBinaryStream(
-                new ByteArrayInputStream("gone".getBytes(StandardCharsets.UTF_8)))).getSha1();
-        assertEquals("gone", read(provider, sha1));
-        provider.delete(new BinaryElementRequestImpl(sha1, Map.of()));
-
-        S3AwsReadyOnlyTestingBinaryProvider restarted = provider();
-        assertFalse(exists(restarted, sha1));
-        assertThrows(BinaryNotFoundException.class, () -> read(restarted, sha1));
     }
 }

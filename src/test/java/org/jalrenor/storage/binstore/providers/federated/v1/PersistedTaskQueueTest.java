@@ -2,6 +2,7 @@ package org.jalrenor.storage.binstore.providers.federated.v1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -42,10 +43,10 @@ class PersistedTaskQueueTest {
 
         long start = System.currentTimeMillis();
         assertNull(restarted.poll(200, TimeUnit.MILLISECONDS));
-        assertEquals(0, new File(tasks.getPath()).list().length);
+        assertEquals(0, tasks.list().length);
         // A put from another thread wakes a waiting poll
         new Thread(() -> restarted.put("late")).start();
         assertEquals("late", restarted.poll(5, TimeUnit.SECONDS));
-        assertEquals(true, System.currentTimeMillis() - start < 5000);
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }
