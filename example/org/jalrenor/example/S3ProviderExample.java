@@ -35,7 +35,7 @@ public final class S3ProviderExample {
         ProviderMetaData metaData = new ProviderMetaData("s3-example", "s3-storage-v3");
         Map.of("bucketName", "example-bucket", "endpoint", "127.0.0.1", "port", "9090", "useHttp", "true",
                         "enablePathStyleAccess", "true", "identity", "example", "credential", "example",
-                        "region", "us-east-1")
+                        "region", "us-east-1", "path", "filestore")
                 .forEach((name, value) -> metaData.addParam(new Param(name, value)));
         BinaryStoreConfigService config = new BinaryStoreConfigService(
                 Files.createTempDirectory("s3-example").toFile());

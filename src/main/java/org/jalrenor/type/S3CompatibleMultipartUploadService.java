@@ -357,8 +357,8 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
                 // append the copy part request to a list that we will later use in the response
                 // to create a valid CompletedMultipartUpload request
                 copyResponses.add(s3StorageService.copyPart(copyRequest));
-                // Increase the BYTE position
-                bytePosition += internalCopyPartSize;
+                // Move past the copied range; the last part may be shorter than a full part
+                bytePosition = lastByte + 1;
                 listener.onBytesRead(((double) bytePosition / objectSize) * 100);
                 log.debug("Finished copy for part number {} for upload id: {}", partNumber - 1, copyUploadId);
             }

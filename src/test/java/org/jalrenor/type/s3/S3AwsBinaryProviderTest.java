@@ -238,6 +238,8 @@ class S3AwsBinaryProviderTest {
         assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content)), data.getMd5());
         assertEquals(content.length, data.getSize());
         provider.moveObject(upload.getPath(), sha1, upload.getUploadId(), progress::add);
+        // The move ends at 100 %, also when the last copied part is shorter than a full part.
+        assertEquals(100d, progress.get(progress.size() - 1));
         // The temp object is gone after the move.
         assertThrows(MultipartUploadException.class, () -> provider.downloadBinaryAfterMultipartUpload(
                 upload.getUploadId(), upload.getPath(), progress::add));

@@ -45,11 +45,12 @@ public class PersistedTaskQueue<T> extends PersistedTaskList<T> {
 
                 // Elapsed time is measured from the first call, so waking to an empty queue does
                 // not restart the deadline.
-                if (System.currentTimeMillis() - start > timeUnit.toMillis(time)) {
+                long remaining = timeUnit.toMillis(time) - (System.currentTimeMillis() - start);
+                if (remaining <= 0) {
                     // waiting too long, leave
                     return null;
                 }
-                getCondition().await(time, timeUnit);
+                getCondition().await(remaining, TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException e) {
             log.warn("polling process was interrupted", e);

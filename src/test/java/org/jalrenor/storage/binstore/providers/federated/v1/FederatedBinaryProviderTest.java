@@ -3,6 +3,7 @@ package org.jalrenor.storage.binstore.providers.federated.v1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -242,6 +243,9 @@ class FederatedBinaryProviderTest {
         assertEquals("deleted 3", done.poll(10, TimeUnit.SECONDS));
         nodes.get(0).start();
 
+        // Interrupted while it waits for a task, as shutdownNow does: it holds none, so none is marked
+        thread.interrupt();
+        assertNull(done.poll(500, TimeUnit.MILLISECONDS));
         consumer.interrupt();
         tasks.add(new PersistedRemoteTask(4, A_SHA1, "fed-repo", 0));
         thread.join(5000);

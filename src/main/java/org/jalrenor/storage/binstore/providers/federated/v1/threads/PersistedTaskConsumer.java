@@ -42,8 +42,9 @@ public class PersistedTaskConsumer implements Runnable {
 
     @Override
     public void run() {
-        PersistedRemoteTask task = null;
         while (!interrupt) {
+            // While it waits, the consumer holds no task, so an interrupt marks none with an error.
+            PersistedRemoteTask task = null;
             try {
                 log.debug("Trying to get task from the queue");
                 // Blocks until a task arrives. interrupt() only sets a flag, so it takes effect
