@@ -332,9 +332,10 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
         // Declared before the try so the catch block can abort the copy upload it started.
         String copyUploadId = "";
         try {
-            // Initiate multipart upload request to get upload id to be used at first copy part request
+            // Initiate multipart upload request to get upload id to be used at first copy part request. The final
+            // object gets the same server-side KMS encryption as the temp upload.
             S3InitiateMultipartUploadRequestRecord multipartUploadRequestRecord =
-                    new S3InitiateMultipartUploadRequestRecord(bucketName, destPath, null);
+                    new S3InitiateMultipartUploadRequestRecord(bucketName, destPath, sseKmsId);
             S3InitiateMultipartUploadResultRecord initResult =
                     s3StorageService.initiateMultipartUpload(multipartUploadRequestRecord);
             copyUploadId = initResult.uploadId();

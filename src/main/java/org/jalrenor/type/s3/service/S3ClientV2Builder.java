@@ -66,8 +66,12 @@ public final class S3ClientV2Builder {
     static S3Client createS3Client(S3AwsBinaryProvider provider) {
         warnDeprecation(provider);
 
-        // Both the sync and async clients are built because the encryption client wraps both.
+        // The encryption client wraps both a sync and an async client. Without a client-side KMS key
+        // the sync client is used alone, so no async client is built to lie unclosed.
         S3Client syncClient = createSyncClient(provider);
+        if (StringUtils.isBlank(S3ProviderConfigUtils.getClientSideKmsEncryptionId(provider))) {
+            return syncClient;
+        }
         S3AsyncClient asyncClient = createAsyncClient(provider);
         return wrapWithEncryption(syncClient, asyncClient, provider);
     }
@@ -632,14 +636,14 @@ public final class S3ClientV2Builder {
 
     /**
      * Utility method to execute a block of code with a fallback region set as a system property if no region is set.
-     * The property is cleared again afterwards if it was set here.
+     * The property is cleared again afterwards if it was set here, also when the build fails.
      *
      * @param bestGuessRegion The best guess region to set if no region is set
      * @param builder         The builder to apply the region to
      * @return The built object
      * @param <T> The type of the object to build
      */
-    private static <T> T withFallbackRegion(String bestGuessRegion, @NonNull Supplier<T> builder) {
+    private static synchronized <T> T withFallbackRegion(String bestGuessRegion, @NonNull Supplier<T> builder) {
         // The SDK builders resolve their region when built, and the JVM-wide "aws.region" system
         // property is one of the places they look. When that property is blank it is set for the
         // duration of the build, so the build does not depend on the host's region setup. For
@@ -647,19 +651,20 @@ public final class S3ClientV2Builder {
         boolean isFallback = false;
         String fallback = StringUtils.isNotBlank(bestGuessRegion) ? bestGuessRegion : Region.US_EAST_1.id();
         // An existing "aws.region" value is never overwritten here, and only a value set by this
-        // method is cleared afterwards. Because the property is JVM-wide, other code reading it
-        // during the build sees the fallback.
+        // method is cleared afterwards. Because the property is JVM-wide, builds run one at a time,
+        // so one build never clears the fallback of another; other code reading it during the
+        // build sees the fallback.
         if (StringUtils.isBlank(System.getProperty("aws.region"))) {
             System.setProperty("aws.region", fallback);
             isFallback = true;
         }
 
-        T t = builder.get();
-
-        if (isFallback) {
-            System.clearProperty("aws.region");
+        try {
+            return builder.get();
+        } finally {
+            if (isFallback) {
+                System.clearProperty("aws.region");
+            }
         }
-
-        return t;
     }
 }

@@ -183,14 +183,13 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
                 transferManager.uploadFile(uploadFileRequest).completionFuture().join();
                 storageMetricRegistry.observeSpeed(BinaryStoreMetric.internalUploadSpeed, binaryStream.getLength(), startMillis);
             } catch (CompletionException e) {
-                // On interruption the upload is abandoned without an exception, and the method
-                // returns normally. The interrupt flag is restored so the caller can notice it.
+                // On interruption the interrupt flag is restored and the failure is rethrown, so
+                // the caller does not take the upload as stored.
                 if (e.getCause() instanceof InterruptedException) {
                     log.warn("Got interrupted while waiting for upload to complete", e);
                     Thread.currentThread().interrupt();
-                } else {
-                    throw e;
                 }
+                throw e;
             }
         } else {
             try {

@@ -100,14 +100,13 @@ public class S3StorageServiceV2StrategyClient extends S3StorageServiceV2SyncClie
             if (handleSlowdownError(cause, path)) {
                 return;
             }
-            // An interrupt restores the thread's flag and returns without throwing, so the caller
-            // sees no failure. Only the multipart path does this.
+            // An interrupt restores the thread's flag and is rethrown, so the caller sees the
+            // upload fail.
             if (cause instanceof InterruptedException) {
                 log.warn("Got interrupted while waiting for upload to complete", e);
                 Thread.currentThread().interrupt();
-            } else {
-                throw e;
             }
+            throw e;
         }
     }
 

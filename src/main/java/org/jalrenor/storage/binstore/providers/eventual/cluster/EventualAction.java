@@ -5,6 +5,7 @@ import jakarta.annotation.Nonnull;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,7 +60,8 @@ public class EventualAction implements Comparable<EventualAction> {
         if (tokens.length != 3) {
             throw new IllegalArgumentException("Unexpected filename: " + filename);
         }
-        if (!StringUtils.isNumeric(tokens[1])) {
+        // An empty timestamp, or one too long for a long, is refused here, as the constructor parses it.
+        if (!StringUtils.isNumeric(tokens[1]) || NumberUtils.toLong(tokens[1], -1) < 0) {
             throw new IllegalArgumentException("Unexpected action timestamp: " + filename);
         }
         if (!tokens[2].equals(ADD) && !tokens[2].equals(DELETE)) {
