@@ -2,7 +2,6 @@ package org.jalrenor.type.googlecloud;
 
 import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.gax.paging.Page;
-import com.google.auth.Credentials;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ImpersonatedCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
@@ -224,7 +223,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
     }
 
     private S3CompatibleMultipartUploadService createMultipartUploadService() {
-        Credentials credentials;
+        GoogleCredentials credentials;
         // This mirrors the credential choice in createService, so the multipart client
         // authenticates as the same principal.
         if (getBooleanParam("impersonation")) {
@@ -236,7 +235,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         }
         // Scoped to cloud-platform and wrapped as AWS credentials so the S3-compatible client can
         // sign requests against the GCS endpoint.
-        GoogleCredentials sourceCredentials = ((GoogleCredentials) credentials).createScoped(List.of(GCP_AUTH_API));
+        GoogleCredentials sourceCredentials = credentials.createScoped(List.of(GCP_AUTH_API));
         StaticCredentialsProvider credentialsProvider = StaticCredentialsProvider.create(new GCPSessionCredentials(sourceCredentials));
         S3StorageService s3Client = S3StorageServiceFactory.createGcpStorageService(this,
                 StringUtils.defaultIfBlank(getParam("endpoint"), GCS_ENDPOINT), credentialsProvider, bucketName);
@@ -490,8 +489,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         BinaryElement binaryElement;
         storageMetricRegistry.inc(BinaryStoreMetric.uploadBinary);
         long startMillis = System.currentTimeMillis();
-        if (binaryStream instanceof PreProcessChecksumBinaryStream) {
-            PreProcessChecksumBinaryStream preProcInputStream = (PreProcessChecksumBinaryStream) binaryStream;
+        if (binaryStream instanceof PreProcessChecksumBinaryStream preProcInputStream) {
             binaryElement = this.addStream(preProcInputStream.getFile(), preProcInputStream.getSha1(), preProcInputStream.getSha2(), preProcInputStream.getMd5(), binaryStream.getHeaders());
         } else if (isArchiveNotDirect(storageClass, contentLength, archiveDirectThreshold)) {
             log.debug("Uploading to GCP by writing to temp file and upload it");

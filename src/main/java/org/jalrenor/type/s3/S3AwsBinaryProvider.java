@@ -289,7 +289,7 @@ public class S3AwsBinaryProvider extends CloudBinaryProvider implements ContextL
         String relativePath = null;
         try {
             tempFile = TmpFileHelper.createTempFile(tempBinariesDir, TmpFileHelper.buildSuffix(getContextTracingId(),
-                    (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
+                    binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
             long startMillis = System.currentTimeMillis();
             FilePersistenceHelper.saveStreamToTempFile(binaryStream, tempFile, localIntegrityCheckEnabled);
             storageMetricRegistry.observeSpeed(BinaryStoreMetric.internalSaveTempSpeed, binaryStream.getLength(),

@@ -215,7 +215,7 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
         // and the repository key header, and the whole name is length-limited before being mapped
         // through the relative-path function.
         String randomName = TmpFileHelper.limitFileNameFullLength("_pre_" + UUID.randomUUID().toString().replaceFirst("-", "/") +
-                TmpFileHelper.buildSuffix(traceIdSource.get(), (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
+                TmpFileHelper.buildSuffix(traceIdSource.get(), binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
         randomName = calculateRelativePath.apply(randomName);
         // Stays null until the temporary upload succeeds. The catch block uses this to tell a
         // failed upload from a failed copy.

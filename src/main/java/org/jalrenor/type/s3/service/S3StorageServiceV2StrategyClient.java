@@ -127,7 +127,7 @@ public class S3StorageServiceV2StrategyClient extends S3StorageServiceV2SyncClie
         // level, e.g. "1b4e28ba-2fa1-11d2-..." becomes "_pre_1b4e28ba/2fa1-11d2-...".
         String tempName = calculateRelativePath.apply(TmpFileHelper.limitFileNameFullLength(
                 "_pre_" + UUID.randomUUID().toString().replaceFirst("-", "/") +
-                        TmpFileHelper.buildSuffix(traceIdSource.get(), (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))));
+                        TmpFileHelper.buildSuffix(traceIdSource.get(), binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))));
         // Stays null until the temporary upload succeeds, so a null value means the failure
         // happened before the copy.
         String relativePath = null;

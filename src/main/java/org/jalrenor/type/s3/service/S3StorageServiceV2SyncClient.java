@@ -189,7 +189,7 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
         String tempName = calculateRelativePath.apply(
                 TmpFileHelper.limitFileNameFullLength(
                         "_pre_" + UUID.randomUUID().toString().replaceFirst("-", "/") + TmpFileHelper.buildSuffix(traceIdSource.get(),
-                                (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))));
+                                binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))));
         // This stays null until the temporary upload succeeds. The catch block uses it to tell an
         // upload failure from a copy failure, and only a copy failure is checked against the
         // destination.
@@ -219,8 +219,7 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
         } catch (SdkException e) {
             // A throttled copy counts as done when the destination key already exists. That key is
             // derived from the SHA1, so any object already there holds the same content.
-            if (relativePath != null && e instanceof SdkServiceException) {
-                SdkServiceException s3exception = (SdkServiceException) e;
+            if (relativePath != null && e instanceof SdkServiceException s3exception) {
                 if (s3exception.isThrottlingException()) {
                     if (exists(relativePath)) {
                         log.info("Ignoring SlowDown from S3 while copying file to existing location: {} to {}", tempName, relativePath);

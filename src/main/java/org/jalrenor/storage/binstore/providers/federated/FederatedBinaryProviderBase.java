@@ -28,7 +28,6 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryElementState;
 import org.jalrenor.storage.binstore.ifc.model.BinaryProvidersResponseMap;
 import org.jalrenor.storage.binstore.ifc.model.StorageInfo;
 import org.jalrenor.storage.binstore.multi.InputStreamHandler;
-import org.jalrenor.storage.binstore.providers.StateAwareBinaryProvider;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 import org.jalrenor.storage.events.FederatedRemoteRepoEvent;
@@ -195,13 +194,12 @@ public abstract class FederatedBinaryProviderBase extends BinaryProviderBase imp
     }
 
     private static <T> T tryOperate(BinaryElementRequest request, Operator<T> operator, BinaryProviderBase remote) {
-        StateAwareBinaryProvider stateAware = (StateAwareBinaryProvider) remote;
-        if (stateAware.isReadActive()) {
+        if (remote.isReadActive()) {
             return operator.operate(remote, request);
         }
         // If remote is not active, try to activate it
         log.debug("Read on Remote {} is disabled. Trying to activate.", remote.getId());
-        if (stateAware.tryToActivate()) {
+        if (remote.tryToActivate()) {
             log.info("Activation of {} succeeded. Trying again pulling the file.", remote.getId());
             return operator.operate(remote, request);
         }

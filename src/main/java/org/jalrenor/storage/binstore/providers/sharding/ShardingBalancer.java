@@ -22,7 +22,6 @@ import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementRequest;
-import org.jalrenor.storage.binstore.providers.StateAwareBinaryProvider;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.MutableBinaryProvider;
 import org.jalrenor.storage.binstore.providers.collector.BinaryProviderFileListCollector;
@@ -70,7 +69,7 @@ public class ShardingBalancer {
         long startTime = System.currentTimeMillis();
         List<BinaryProviderBase> activeProviders = mutableBinaryProvider.getSubBinaryProviders()
                 .stream()
-                .filter(provider -> ((StateAwareBinaryProvider) provider).isReadActive()).toList();
+                .filter(provider -> provider.isReadActive()).toList();
         // Balancing needs every sub provider to be read-active. Otherwise it returns without doing
         // any work.
         if (activeProviders.size() != mutableBinaryProvider.getSubBinaryProviders().size()) {
