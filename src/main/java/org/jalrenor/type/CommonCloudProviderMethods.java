@@ -45,8 +45,7 @@ public class CommonCloudProviderMethods {
             // runs.
             File dir = new File(dataDir, "testProvider-startup");
             if (!dir.exists()) {
-                boolean mkdir = dir.mkdir();
-                if (!mkdir) {
+                if (!dir.mkdir()) {
                     // Only the missing-directory case throws here; the catch below wraps it
                     // together with every other failure.
                     throw new RuntimeException("Failed to test connection with blob store. Reason: couldn't create " +
@@ -78,8 +77,7 @@ public class CommonCloudProviderMethods {
                         uuidFile.getAbsolutePath());
             }
             // A failed remote delete is only logged; the connectivity test still passes.
-            boolean delete = binaryProvider.delete(new BinaryElementRequestImpl(binary.getSha1()));
-            if (!delete) {
+            if (!binaryProvider.delete(new BinaryElementRequestImpl(binary.getSha1()))) {
                 log.error("Failed to delete " + inUUID + " file from cloud storage during startup test");
             }
         } catch (Exception e) {

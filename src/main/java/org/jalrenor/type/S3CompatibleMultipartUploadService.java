@@ -250,7 +250,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
                     new Sha1Sha2Md5ChecksumInputStream(s3StorageService.getStream(tempPath));
             // The try-with-resources closes the download stream. The checksums are taken from the
             // same stream after the full copy.
-            try (Sha1Sha2Md5ChecksumInputStream stream = calcStream) {
+            try (calcStream) {
                 IOUtils.copy(calcStream, new NullListenerOutputStream(listener, size));
             }
             log.debug("Downloaded file after completion of multipart upload request: {}", uploadId);

@@ -147,7 +147,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
 
         // A blank path means the bucket root. Otherwise it is trimmed and gets a trailing slash,
         // so "art" becomes "art/".
-        path = StringUtils.isBlank(getParam("path")) ? "" : ((getParam("path")).trim() + "/");
+        path = StringUtils.isBlank(getParam("path")) ? "" : (getParam("path").trim() + "/");
         enableSignedUrlRedirect = getBooleanParam("enableSignedUrlRedirect");
         signedUrlExpirySeconds = getIntParam("signedUrlExpirySeconds");
         folderPrefixLength = getIntParam("rootFoldersNameLength");
@@ -258,8 +258,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
     }
 
     private StorageOptions.Builder createImpersonateClientBuilder() {
-        GoogleCredentials impersonatedCredentials = getImpersonatedCredentials();
-        return StorageOptions.newBuilder().setCredentials(impersonatedCredentials);
+        return StorageOptions.newBuilder().setCredentials(getImpersonatedCredentials());
     }
 
     private GoogleCredentials getImpersonatedCredentials() {
@@ -290,9 +289,8 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
 
         // No delegate chain is passed. The scope grants full control of storage objects to the
         // target principal.
-        GoogleCredentials impersonatedCredentials = ImpersonatedCredentials.create(googleCredentials, targetIamServiceAccount,
+        return ImpersonatedCredentials.create(googleCredentials, targetIamServiceAccount,
                 null, List.of("https://www.googleapis.com/auth/devstorage.full_control"), 0);
-        return impersonatedCredentials;
     }
 
     private CloseableHttpClient configureHttpClient() {

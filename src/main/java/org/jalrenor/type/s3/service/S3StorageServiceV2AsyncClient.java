@@ -344,8 +344,6 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
     public S3ObjectMetadata getObjectMetadata(String key) {
         HeadObjectRequest headObjectRequest = HeadObjectRequest.builder().bucket(bucketName).key(key).build();
         HeadObjectResponse headObjectResponse = s3Client.headObject(headObjectRequest).join();
-        headObjectResponse.storageClass();
-
         log.debug("headObjectResponse.restore(): {}", headObjectResponse.restore());
         // S3 reports ongoing-request="true" in the restore header while an archive restore is
         // still running. A null header means no restore was requested.

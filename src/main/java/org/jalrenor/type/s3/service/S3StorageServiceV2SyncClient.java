@@ -294,8 +294,6 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
                 .key(key)
                 .build();
         HeadObjectResponse headObjectResponse = syncClient.headObject(headObjectRequest);
-        headObjectResponse.storageClass();
-
         log.debug("headObjectResponse.restore(): {}", headObjectResponse.restore());
         // S3 reports ongoing-request="true" in the restore header while an archive restore is in
         // progress. The header is null when no restore was requested.

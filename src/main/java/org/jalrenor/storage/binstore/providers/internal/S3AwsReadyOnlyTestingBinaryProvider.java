@@ -161,7 +161,7 @@ public class S3AwsReadyOnlyTestingBinaryProvider extends S3AwsReadOnlyAbstractBi
 
         public void markAsDeleted(String sha1) {
             try {
-                org.apache.commons.io.FileUtils.write(new File(deleteBinariesDir, sha1), "",
+                FileUtils.write(new File(deleteBinariesDir, sha1), "",
                         Charset.defaultCharset());
             } catch (IOException e) {
                 throw new RuntimeException("Could not mark file as deleted: " + sha1, e);
@@ -169,7 +169,7 @@ public class S3AwsReadyOnlyTestingBinaryProvider extends S3AwsReadOnlyAbstractBi
         }
 
         public void unmarkAsDeleted(String sha1) {
-            org.apache.commons.io.FileUtils.deleteQuietly(new File(deleteBinariesDir, sha1));
+            FileUtils.deleteQuietly(new File(deleteBinariesDir, sha1));
         }
 
         public boolean isMarkedAsDeleted(String sha1) {
