@@ -9,6 +9,7 @@ import jakarta.annotation.Nullable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
@@ -225,7 +226,7 @@ public class S3AwsBinaryProvider extends CloudBinaryProvider implements ContextL
             // without download speed or byte metrics. The downloadedBinaries counter has already
             // been incremented either way. Any other S3 error is wrapped and not retried
             // downstream.
-            if (se.getStatusCode() == 404) {
+            if (se.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return next().getStream(request);
             }
 

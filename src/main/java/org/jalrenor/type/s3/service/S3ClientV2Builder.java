@@ -345,7 +345,7 @@ public final class S3ClientV2Builder {
         String endpoint = provider.getParam("endpoint");
         String region = provider.getParam("region");
         String kmsKeyId = S3ProviderConfigUtils.getClientSideKmsEncryptionId(provider);
-        boolean sseKms = provider.getBooleanParam("server-side-encryption-aws-kms");
+        boolean sseKms = provider.getBooleanParam(S3AwsBinaryProvider.SSE_KMS_FLAG);
 
         // The region is applied whether or not a custom endpoint is configured.
         if (StringUtils.isNotBlank(region)) {

@@ -94,7 +94,7 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
         this.calculateRelativePath = binaryProvider::getRelativePath;
         this.traceIdSource = binaryProvider::getContextTracingId;
         this.bucketName = binaryProvider.getParam("bucketName");
-        this.sseKms = binaryProvider.getBooleanParam("server-side-encryption-aws-kms");
+        this.sseKms = binaryProvider.getBooleanParam(S3AwsBinaryProvider.SSE_KMS_FLAG);
         this.multiPartLimit = binaryProvider.getLongParam("multiPartLimit");
         this.kmsKeyId = S3ProviderConfigUtils.getClientSideKmsEncryptionId(binaryProvider);
         this.storageMetricRegistry = binaryProvider.getStorageMetricRegistry();

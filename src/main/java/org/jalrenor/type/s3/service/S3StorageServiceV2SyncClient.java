@@ -98,7 +98,7 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
         this.calculateRelativePath = binaryProvider::getRelativePath;
         this.traceIdSource = binaryProvider::getContextTracingId;
         this.bucketName = binaryProvider.getParam("bucketName");
-        this.sseKms = binaryProvider.getBooleanParam("server-side-encryption-aws-kms");
+        this.sseKms = binaryProvider.getBooleanParam(S3AwsBinaryProvider.SSE_KMS_FLAG);
         this.kmsKeyId = S3ProviderConfigUtils.getClientSideKmsEncryptionId(binaryProvider);
         this.storageMetricRegistry = binaryProvider.getStorageMetricRegistry();
         this.syncClient = S3ClientV2Builder.createS3Client(binaryProvider);
