@@ -55,7 +55,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
     private final long internalCopyPartSize;
     private final long multipartCopyThreshold;
     private final UnaryOperator<String> calculateRelativePath;
-    private final BiFunction<String, MultipartUploadParameters, String> generateUploadUrlSupplier;
+    private final BiFunction<String, MultipartUploadParameters, String> generateUploadUrlFunction;
     /**
      * Directory segment that separates in-progress uploads from final objects under prefixPath.
      */
@@ -84,7 +84,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
         this.internalCopyPartSize = multipartCopyThreshold;
         this.multipartCopyThreshold = multipartCopyThreshold;
         this.calculateRelativePath = calculateRelativePath;
-        this.generateUploadUrlSupplier = generateUploadUrlFunction;
+        this.generateUploadUrlFunction = generateUploadUrlFunction;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
      */
     @Override
     public String generateUploadUrl(String path, MultipartUploadParameters uploadParameters) {
-        return generateUploadUrlSupplier.apply(path, uploadParameters);
+        return generateUploadUrlFunction.apply(path, uploadParameters);
     }
 
     /**

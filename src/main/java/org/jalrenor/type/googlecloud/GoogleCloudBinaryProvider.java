@@ -868,10 +868,10 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         return path + FilePersistenceHelper.getRelativePath(sha1, folderPrefixLength);
     }
 
-    private String getBlobDirectTempPath(String uui) {
+    private String getBlobDirectTempPath(String tempFileName) {
         // With path "art/", temp blobs go under "art/_pre_/", followed by the prefixed relative
         // path of the temp name. This keeps them apart from the sha1 layout.
-        return path + String.join("/", "_pre_", FilePersistenceHelper.getRelativePath(uui, folderPrefixLength));
+        return path + String.join("/", "_pre_", FilePersistenceHelper.getRelativePath(tempFileName, folderPrefixLength));
     }
 
     private RuntimeException logAndReturnBinaryStorageException(String message, Exception e) {
@@ -907,14 +907,14 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider
         // With a value of 7, only blobs created more than seven days before now are streamed.
         // Blobs created at or after the cutoff are skipped. A value of 0 or less disables the
         // filter.
-        OffsetDateTime binaryOlderThanDays = binaryOlderThanDaysConf > 0 ? OffsetDateTime.now().minusDays(binaryOlderThanDaysConf) : null;
+        OffsetDateTime cutoffDateTime = binaryOlderThanDaysConf > 0 ? OffsetDateTime.now().minusDays(binaryOlderThanDaysConf) : null;
 
         long count = 0;
         // subDir is appended to path as given, without adding a separator.
         Page<Blob> page = googleClient.listBlobs(path + (subDir == null ? "" : subDir));
         for (Blob blob : page.iterateAll()) {
-            if (binaryOlderThanDays != null) {
-                if (!blob.getCreateTimeOffsetDateTime().isBefore(binaryOlderThanDays)) {
+            if (cutoffDateTime != null) {
+                if (!blob.getCreateTimeOffsetDateTime().isBefore(cutoffDateTime)) {
                     log.trace("Blob {} was skipped due to its last modification day {}", blob.getName(), blob.getCreateTimeOffsetDateTime());
                     continue;
                 }

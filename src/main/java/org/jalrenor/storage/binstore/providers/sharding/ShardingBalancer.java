@@ -51,7 +51,7 @@ public class ShardingBalancer {
 
     public ShardingBalancer(MutableBinaryProvider mutableBinaryProvider,
                             DirectoryPrefixLengthCollector directoryPrefixLengthCollector,
-                            Supplier<ReadStrategy> readStrategySupplier, Supplier<WriteStrategy> writeStrategySupplier, BinaryStoreExecutorFactory balancerExecutor) {
+                            Supplier<ReadStrategy> readStrategySupplier, Supplier<WriteStrategy> writeStrategySupplier, BinaryStoreExecutorFactory binaryStoreExecutorFactory) {
         this.mutableBinaryProvider = mutableBinaryProvider;
         this.directoryPrefixLengthCollector = directoryPrefixLengthCollector;
         this.maxBalancingRunTime = mutableBinaryProvider.getLongParam("maxBalancingRunTime");
@@ -60,7 +60,7 @@ public class ShardingBalancer {
         int balancerThreads = this.mutableBinaryProvider.getIntParam("balancerThreads");
         // The pool size comes from the balancerThreads parameter, and the pool serves the file
         // list collectors.
-        this.balancerExecutor = balancerExecutor.newFixedThreadPool(balancerThreads, "binary-store-sharding-balancer-%s", true);
+        this.balancerExecutor = binaryStoreExecutorFactory.newFixedThreadPool(balancerThreads, "binary-store-sharding-balancer-%s", true);
 
     }
 
