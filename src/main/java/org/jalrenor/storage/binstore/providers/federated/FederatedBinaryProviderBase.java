@@ -11,8 +11,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
-import lombok.Generated;
 import lombok.NonNull;
+import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
@@ -31,12 +31,9 @@ import org.jalrenor.storage.binstore.multi.InputStreamHandler;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 import org.jalrenor.storage.events.FederatedRemoteRepoEvent;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+@Slf4j
 public abstract class FederatedBinaryProviderBase extends BinaryProviderBase implements ContextListener {
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(FederatedBinaryProviderBase.class);
     protected boolean multiReadEnabled;
     protected InputStreamHandler inputStreamHandler;
 
