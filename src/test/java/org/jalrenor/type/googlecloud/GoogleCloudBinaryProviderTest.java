@@ -113,7 +113,7 @@ class GoogleCloudBinaryProviderTest {
     @ValueSource(strings = {"false", "true"})
     void storesReadsSignsListsAndDeletesBinaries(String useSdkClient) throws Exception {
         // initialize creates the bucket, and testConnection does a round trip through it.
-        GoogleCloudBinaryProvider provider = provider("j14-sdk-" + useSdkClient, "useSdkClient", useSdkClient,
+        GoogleCloudBinaryProvider provider = provider("add-sdk-" + useSdkClient, "useSdkClient", useSdkClient,
                 "testConnection", "true", "path", "filestore", "rootFoldersNameLength", "2", "validateStream", "true",
                 "archiveDirectThreshold", "4", "enableSignedUrlRedirect", "true");
         File file = new File(dataDir, "upload-" + useSdkClient);
@@ -192,7 +192,7 @@ class GoogleCloudBinaryProviderTest {
 
     @Test
     void multipartUploadGoesThroughTheS3CompatibleApi() throws Exception {
-        GoogleCloudBinaryProvider provider = provider("j15-bucket");
+        GoogleCloudBinaryProvider provider = provider("gcs-multipart-bucket");
         byte[] content = new byte[5 * MB + 100];
         new Random(7).nextBytes(content);
         String sha1 = hash("SHA-1", content);
@@ -221,7 +221,7 @@ class GoogleCloudBinaryProviderTest {
 
         BinaryStoreConfigService mpuOff = GcsStubSupport.configService(dataDir);
         mpuOff.setValue(BinaryStoreConstValues.mpuEnabled, "false");
-        GoogleCloudBinaryProvider unsupported = provider(mpuOff, "j15-bucket");
+        GoogleCloudBinaryProvider unsupported = provider(mpuOff, "gcs-multipart-bucket");
         assertFalse(unsupported.isMultipartUploadSupported());
         assertThrows(MultipartUploadException.class, () -> unsupported.initiateMultipartUpload("repo1", 5));
     }

@@ -97,7 +97,7 @@ class S3AwsBinaryProviderTest {
     @Test
     void storesReadsListsAndDeletesBinaries() throws Exception {
         // testConnection makes initialize do a round trip through the new bucket.
-        S3AwsBinaryProvider provider = provider("j4-bucket", "testConnection", "true", "path", "filestore",
+        S3AwsBinaryProvider provider = provider("add-bucket", "testConnection", "true", "path", "filestore",
                 "rootFoldersNameLength", "2");
         File file = new File(dataDir, "upload");
         Files.writeString(file.toPath(), "from a file");
@@ -155,8 +155,8 @@ class S3AwsBinaryProviderTest {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         String pem = "-----BEGIN PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(keys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----";
-        S3AwsBinaryProvider s3 = provider("j5-bucket", "enableSignedUrlRedirect", "true");
-        S3AwsBinaryProvider cloudFront = provider("j5-bucket", "enableSignedUrlRedirect", "true",
+        S3AwsBinaryProvider s3 = provider("signed-url-bucket", "enableSignedUrlRedirect", "true");
+        S3AwsBinaryProvider cloudFront = provider("signed-url-bucket", "enableSignedUrlRedirect", "true",
                 "cloudFrontDomainName", "cdn.example.test", "cloudFrontKeyPairId", "KEYPAIR1",
                 "cloudFrontPrivateKey", pem, "httpsOnly", "true", "cloudFrontFileSizeLimit", "1KB");
         Map<String, String> name = Map.of(BinaryElementHeaders.ARTIFACT_NAME.getHeaderName(), "my file.txt");
@@ -190,16 +190,16 @@ class S3AwsBinaryProviderTest {
         assertTrue(overLimit.url().startsWith("https://"));
 
         // No URL when redirects are off, the binary is absent, or the expiry is not positive.
-        assertNull(provider("j5-bucket").getSignedUrl(small));
+        assertNull(provider("signed-url-bucket").getSignedUrl(small));
         assertNull(s3.getSignedUrl(new BinaryElement(MISSING_SHA1, null, null, 1, name)));
-        assertNull(provider("j5-bucket", "enableSignedUrlRedirect", "true", "signedUrlExpirySeconds", "0")
+        assertNull(provider("signed-url-bucket", "enableSignedUrlRedirect", "true", "signedUrlExpirySeconds", "0")
                 .getSignedUrl(small));
     }
 
     @Test
     void multipartUploadCompletesVerifiesMovesAndAborts() throws Exception {
         // A copy threshold of 5MB makes the large upload move by multipart copy and the small one by a copy.
-        S3AwsBinaryProvider provider = provider("j6-bucket", "multipartCopyThreshold", String.valueOf(5 * MB));
+        S3AwsBinaryProvider provider = provider("multipart-bucket", "multipartCopyThreshold", String.valueOf(5 * MB));
         byte[] large = new byte[5 * MB + 100];
         new Random(7).nextBytes(large);
         String sha1 = upload(provider, large, 5 * MB);
